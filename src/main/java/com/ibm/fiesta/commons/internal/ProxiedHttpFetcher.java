@@ -99,8 +99,9 @@ public class ProxiedHttpFetcher implements HttpFetcher {
     HttpURLConnection conn = null;
     HttpResponse response = null;
 
+    // Validated outside the try, so that its status 400 is not rewrapped as a 500.
+    Uri uri = validateRequest(request);
     try {
-      Uri uri = validateRequest(request);
       URL url = new URL(uri.toString());
       conn = getUrlConnection(url, request);
       String method = request.getMethod();
