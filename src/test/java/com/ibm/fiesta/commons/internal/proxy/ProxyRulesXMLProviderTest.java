@@ -133,14 +133,13 @@ public class ProxyRulesXMLProviderTest {
 
     @Test
     public void missingDatabaseOrViewLeavesOnlyTheInternalMapping() throws Exception {
-        doc("Form", "GadgetProxy", "gadgetURL", "http://gadgets.example.com/a.xml");
+        Database noView = NotesFactory.createSession().getDatabase(null, "noview.nsf", true);
         for (String dbName : new String[] { "nosuch.nsf", "noview.nsf" }) {
-            NotesFactory.createSession().getDatabase(null, "noview.nsf", true);
             String xml = new Provider(dbName).rules();
             assertEquals(xml, 1, count(xml, "<proxy:mapping "));
             assertTrue(xml, xml.contains("<proxy:mapping contextpath=\"/Internal\">"));
         }
-        NotesFactory.createSession().getDatabase(null, "noview.nsf", false).remove();
+        noView.remove();
     }
 
     @Test
