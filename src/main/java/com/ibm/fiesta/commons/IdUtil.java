@@ -38,9 +38,9 @@ public class IdUtil {
 	 */
 	public static String getShindigId(String emailAddress) throws IllegalArgumentException {
 
-		// A null address, which the provider returns when none is found, throws
-		// NullPointerException here. "CN=" marks a hierarchical Notes name rather than an address.
-		if (emailAddress.contains("CN=")) {
+		// A null address is what the provider returns when none is found. "CN=" marks a
+		// hierarchical Notes name rather than an address.
+		if (emailAddress == null || emailAddress.contains("CN=")) {
 			throw new IllegalArgumentException("Invalid format: " + emailAddress);
 		}
 
@@ -67,7 +67,7 @@ public class IdUtil {
 		String emailAddress;
 
 		// Falls back to reflective loading when injection has not set the provider. A failed load
-		// leaves it null.
+		// throws IllegalStateException with its cause.
 		if (EMAIL_PROVIDER == null) {
 			loadEmailAddressProvider();
 		}
@@ -106,8 +106,8 @@ public class IdUtil {
 			EMAIL_PROVIDER = (EmailAddressProvider) Platform.getBundle("com.ibm.fiesta.notes")
 							.loadClass("com.ibm.fiesta.notes.security.NotesEmailAddressProvider").newInstance();
 
-		} catch (ClassNotFoundException | IllegalAccessException | InstantiationException ignored) {
-			// Provider stays unset
+		} catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

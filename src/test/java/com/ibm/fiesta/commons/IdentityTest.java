@@ -76,5 +76,10 @@ public class IdentityTest {
 			binder.requestStaticInjection(IdUtil.class);
 		});
 		assertEquals("example.com:jdoe", IdUtil.getShindigId(session, "CN=Jane Doe/O=Example"));
+		try {
+			IdUtil.getShindigId(session, "CN=No Mail/O=Example");
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
 	}
 }
