@@ -189,6 +189,7 @@ public class ServerDocConfigProvider {
 				if (!isOpenSocialComponentEnabled(serverConfigDoc)) {
 					logger.logp(Level.WARNING, clazz, "loadPropertiesFromServer",
 									Messages.DisabledConfigDocFound);
+					NotesJarUtils.release(serverConfigDoc, serverConfigView, addressBook);
 					serverConfigDoc = null;
 					continue;
 				}
