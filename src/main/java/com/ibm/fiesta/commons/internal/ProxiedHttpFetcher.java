@@ -73,7 +73,7 @@ public class ProxiedHttpFetcher implements HttpFetcher {
     this.ajaxProxyServiceHome = ajaxProxyServiceHome;
     // Defaults the threshold to 10 seconds. An injected setting can overwrite it after
     // construction.
-    this.setSlowResponseWarning(10000);
+    this.setSlowResponseWarning(PerformanceUtils.DEFAULT_SLOW_RESPONSE_WARNING);
   }
 
   /**
@@ -228,10 +228,8 @@ public class ProxiedHttpFetcher implements HttpFetcher {
     byte[] buffer = new byte[16 * 1024];
     try {
       int n = -1;
-      long total = 0;
       while ((n = is.read(buffer)) != -1) {
         output.write(buffer, 0, n);
-        total += n;
       }
     } catch (EOFException e) {
       // An EOFException ends the read normally only when nothing is available and the message is
