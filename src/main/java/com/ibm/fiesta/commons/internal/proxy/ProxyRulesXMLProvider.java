@@ -2,6 +2,7 @@ package com.ibm.fiesta.commons.internal.proxy;
 
 import com.google.inject.Inject;
 import com.ibm.fiesta.commons.internal.Messages;
+import com.ibm.fiesta.commons.internal.ProxiedHttpFetcher;
 import com.ibm.mm.proxy.rules.IPRule;
 import com.ibm.rcp.toolbox.internal.stores.CapabilitiesRegistry;
 
@@ -220,11 +221,10 @@ public abstract class ProxyRulesXMLProvider extends Observable {
         LOGGER.entering(LOG_CLASS, "getProxyRules");
         Map<String, GadgetProxyConfig> gadgetMap = new HashMap<String, GadgetProxyConfig>();
         Map<String, String> metaData = new HashMap<String, String>();
-        Source source = null;
 
         // Create the Proxy Rules Cache and Retrieve the Proxy Rules XML
         populateCache(gadgetMap, metaData);
-        source = generateXML(gadgetMap, metaData);
+        Source source = generateXML(gadgetMap, metaData);
 
         LOGGER.exiting(LOG_CLASS, "getProxyRules");
         return source;
@@ -241,8 +241,7 @@ public abstract class ProxyRulesXMLProvider extends Observable {
             Document proxyConfigDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 
             // Generate the appropriate namespaces
-            Element proxyConfigElement;
-            proxyConfigElement = proxyConfigDoc.createElement(PROXY_RULES);
+            Element proxyConfigElement = proxyConfigDoc.createElement(PROXY_RULES);
             proxyConfigElement.setAttribute(XSI_NS, XSI_URI);
             proxyConfigElement.setAttribute(PROXY_NS, PROXY_URI);
             proxyConfigDoc.appendChild(proxyConfigElement);
@@ -256,7 +255,7 @@ public abstract class ProxyRulesXMLProvider extends Observable {
                 
                 // Test the gadget to see if it falls under the special rule for all anonymous requests
                 String gaduri = gadgetProxy.getGadgetURI(); 
-                if(! gaduri.equals("/anonymous")){
+                if(! gaduri.equals(ProxiedHttpFetcher.PROXY_ANONYMOUS)){
                 	// URL-encode the gadget URI to use it as the context path
                 	gaduri = "/"+URLEncoder.encode(gadgetProxy.getGadgetURI(), "UTF-8");
                 }
@@ -337,13 +336,13 @@ public abstract class ProxyRulesXMLProvider extends Observable {
     {
         LOGGER.entering(LOG_CLASS, "populateCache");
 
-        Session sss = null;
+        Session session = null;
         try
         {
             // Every Notes call on this thread must lie between sinitThread and stermThread. The
             // session is recycled in finally before the thread is terminated.
             NotesThread.sinitThread();
-            sss = NotesFactory.createSession();
+            session = NotesFactory.createSession();
 
             Database db = null;
             lotus.domino.Document doc = null;
@@ -351,13 +350,13 @@ public abstract class ProxyRulesXMLProvider extends Observable {
 
             String dbName = getDBName();         
             
-            db = sss.getDatabase(null, dbName, false);
+            db = session.getDatabase(null, dbName, false);
             if ((db != null) && (db.isOpen()))
             {
                   // The set of gadget proxy documents is a snapshot of the proxy database at one point in time.
                 long docLastModifiedTime = 0L;
                 long profileLastModifiedTime = 0L;
-                long mmgCount = 0L;
+                long proxyDocCount = 0L;
 
                 // Clear out the gadget Map and the metaData map prior to trying to populate the cache
                 gadgetMap.clear();
@@ -375,7 +374,7 @@ public abstract class ProxyRulesXMLProvider extends Observable {
                             // Counted before parsing, so disabled or unreadable gadget documents
                             // still count. Adding or removing one therefore shows up in
                             // isModified.
-                            mmgCount++;
+                            proxyDocCount++;
                             long modifiedTime = doc.getLastModified().toJavaDate().getTime();
                             if(modifiedTime > docLastModifiedTime){
                                 docLastModifiedTime = modifiedTime;
@@ -403,9 +402,9 @@ public abstract class ProxyRulesXMLProvider extends Observable {
                         }
                         // The next document is fetched before the current one is recycled, because
                         // getNextDocument needs the live handle of the current one.
-                        lotus.domino.Document tempdoc = view.getNextDocument(doc);
+                        lotus.domino.Document nextDoc = view.getNextDocument(doc);
                         doc.recycle();
-                        doc = tempdoc;
+                        doc = nextDoc;
                     }
                     
                     doc = db.getProfileDocument(METADATA_DOC_NAME, PROFILE_DOC_USER);
@@ -428,7 +427,7 @@ public abstract class ProxyRulesXMLProvider extends Observable {
                     }
                     // Reached only when the view exists. A missing view or database leaves the
                     // previous state in place.
-                    getProxyConfigState().setState(docLastModifiedTime, profileLastModifiedTime, mmgCount);
+                    getProxyConfigState().setState(docLastModifiedTime, profileLastModifiedTime, proxyDocCount);
                 } else
                 {
                     String errmsg = NLS.bind(Messages.OldTemplate, dbName);
@@ -446,11 +445,11 @@ public abstract class ProxyRulesXMLProvider extends Observable {
             LOGGER.logp(Level.WARNING, LOG_CLASS, "populateCache", th.getMessage());
         } finally
         {
-            if (sss != null)
+            if (session != null)
             {
                 try
                 {
-                    sss.recycle();
+                    session.recycle();
                 } catch (NotesException notesException)
                 {
                     LOGGER.logp(Level.WARNING, LOG_CLASS, "populateCache", notesException.getMessage());
@@ -464,12 +463,12 @@ public abstract class ProxyRulesXMLProvider extends Observable {
         String internalURI;
         try {
             // add a policy allowing GET and POST to any URL for internal requests
-            internalURI = "/Internal".substring(1);
-            GadgetProxyConfig internalgadget = new GadgetProxyConfig(internalURI);
+            internalURI = ProxiedHttpFetcher.PROXY_INTERNAL.substring(1);
+            GadgetProxyConfig internalGadget = new GadgetProxyConfig(internalURI);
             // Only the actions are filled; the empty arrays leave headers to the defaults in
             // initHeaders and omit the mime-type and cookie elements.
-            internalgadget.addPolicy(new URI("*"), new String[]{"GET", "POST"}, internal, internal, internal);
-            gadgetMap.put(internalgadget.getGadgetURI(), internalgadget);
+            internalGadget.addPolicy(new URI("*"), new String[]{"GET", "POST"}, internal, internal, internal);
+            gadgetMap.put(internalGadget.getGadgetURI(), internalGadget);
         } catch (URISyntaxException e) {
             // Do nothing - not possible.
         }
@@ -618,7 +617,7 @@ public abstract class ProxyRulesXMLProvider extends Observable {
                         // Update the gadget policy rules
                         update(policy, gadgetProxyConfigDoc.getItemValue(GADGET_POLICIES), gadgetProxyConfigDoc.getItemValue(GADGET_ALLOW_LIST), gadgetProxyConfigDoc.getItemValue(GADGET_DENY_LIST) );
                         // Update the non-gadget policy rules
-                        anonPolicy = new GadgetProxyConfig("/anonymous"); 
+                        anonPolicy = new GadgetProxyConfig(ProxiedHttpFetcher.PROXY_ANONYMOUS); 
                         update(anonPolicy, gadgetProxyConfigDoc.getItemValue(CONTENT_PROXY_POLICIES), gadgetProxyConfigDoc.getItemValue(CONTENT_PROXY_ALLOW_LIST), gadgetProxyConfigDoc.getItemValue(CONTENT_PROXY_DENY_LIST) );
                     }else LOGGER.logp(Level.FINER, LOG_CLASS, "createGadgetProxyConfig", "Skipping gadget {0} since proxy enabled is false", gadgetId);
                 }
