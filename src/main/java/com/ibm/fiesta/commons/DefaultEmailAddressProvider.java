@@ -38,7 +38,6 @@ public class DefaultEmailAddressProvider implements EmailAddressProvider {
 	@Override
 	public String getPrimaryEmailAddress(Session s, String user) throws NotesException {
 
-		String email = null;
 		// A null user means the session's effective user name.
 		if (user == null) {
 			user = s.getEffectiveUserName();
@@ -52,12 +51,7 @@ public class DefaultEmailAddressProvider implements EmailAddressProvider {
 			dn = d.lookupNames(SEARCH_VIEW, user, SEARCH_ITEM);
 			// Only the first item value is checked; the result is null when none of its strings
 			// has an '@' after the first character.
-			email = checkEmailAddress(dn.getFirstItemValue());
-			if (email == null) {
-				return null;
-			}
-
-			return email;
+			return checkEmailAddress(dn.getFirstItemValue());
 
 		} finally {
 			// Runs on both return and exception. The navigator is recycled before the directory it
@@ -76,7 +70,7 @@ public class DefaultEmailAddressProvider implements EmailAddressProvider {
 	protected String checkEmailAddress(Vector<?> emails) {
 		if (emails != null) {
 			for (Object obj : emails) {
-				if (obj != null && obj instanceof String) {
+				if (obj instanceof String) {
 					String email = ((String) obj).trim();
 					// An index above zero rejects a leading '@': "@host" fails, "a@host" passes.
 					if (email.indexOf('@') > 0) {
@@ -84,7 +78,6 @@ public class DefaultEmailAddressProvider implements EmailAddressProvider {
 					}
 				}
 			}
-			return null;
 		}
 		return null;
 	}

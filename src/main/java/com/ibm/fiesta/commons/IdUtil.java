@@ -1,7 +1,6 @@
 package com.ibm.fiesta.commons;
 
 import com.google.common.base.Joiner;
-import com.ibm.fiesta.commons.internal.FiestaCommons;
 
 import javax.inject.Inject;
 
@@ -102,7 +101,6 @@ public class IdUtil {
 	 */
 	private static void loadEmailAddressProvider() {
 		try {
-			FiestaCommons.class.getClassLoader();
 			EMAIL_PROVIDER = (EmailAddressProvider) Platform.getBundle("com.ibm.fiesta.notes")
 							.loadClass("com.ibm.fiesta.notes.security.NotesEmailAddressProvider").newInstance();
 
