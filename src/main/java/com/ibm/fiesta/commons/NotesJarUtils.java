@@ -128,11 +128,11 @@ public class NotesJarUtils {
 		LOG.entering(CLASS, "getEnvironmentInt", new Object[] { valueName, defaultValue });
 		
 		int value = defaultValue;
-		String rawvalue = getEnvironmentString(valueName, String.valueOf(defaultValue));
+		String rawValue = getEnvironmentString(valueName, String.valueOf(defaultValue));
 		try {
-			value = Integer.parseInt(rawvalue);
+			value = Integer.parseInt(rawValue);
 		} catch (Throwable ignored) {
-			LOG.logp(Level.WARNING, CLASS, "getEnvironmentInt", Messages.ConfigParmNotValid, new Object[] { rawvalue,
+			LOG.logp(Level.WARNING, CLASS, "getEnvironmentInt", Messages.ConfigParmNotValid, new Object[] { rawValue,
 							valueName, defaultValue });
 		}
 		LOG.exiting(CLASS, "getEnvironmentInt", value);

@@ -494,13 +494,13 @@ public class ServerDocConfigProvider {
 	/**
 	 * Allow all entries in the replacements to be substituted in this string.
 	 * 
-	 * @param key
+	 * @param value
 	 * @param replacements
 	 * @return
 	 */
-	private static String processReplacements(String key, Properties replacements) {
+	private static String processReplacements(String value, Properties replacements) {
 		if (replacements == null || replacements.isEmpty()) {
-			return key;
+			return value;
 		}
 
 		@SuppressWarnings("rawtypes")
@@ -513,10 +513,10 @@ public class ServerDocConfigProvider {
 			replacement = replacements.getProperty(token);
 
 			if (replacement != null) {
-				key = key.replace(token, replacement);
+				value = value.replace(token, replacement);
 			}
 		}
-		return key;
+		return value;
 	}
 
 }
